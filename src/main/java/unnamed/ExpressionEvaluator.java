@@ -111,8 +111,7 @@ public final class ExpressionEvaluator {
                     return fcall.evaluate();
                 }
                 if (bindings != null) {
-                    JSONObject binding = null;
-                    binding = bindings.optJSONObject(n);
+                    JSONObject binding = bindings.optJSONObject(n);
                     if (binding != null) {
                         // A table takes exactly one String argument, used as a key into the table.
                         if (i == 1 && actuals[0] != null
@@ -245,8 +244,8 @@ public final class ExpressionEvaluator {
                 Object l, r;
                 left = tree.getJSONObject("left");
                 right = tree.getJSONObject("right");
-                l = (left != null) ? evaluateParseTree((JSONObject) left, asapState, agentName) : null;
-                r = (right != null) ? evaluateParseTree((JSONObject) right, asapState, agentName) : null;
+                l = (left != null) ? evaluateParseTree(left, asapState, agentName) : null;
+                r = (right != null) ? evaluateParseTree(right, asapState, agentName) : null;
                 if (l != null && l instanceof Boolean &&
                         r != null && r instanceof Boolean) {
                     if (operator.equals("opLor")) {
@@ -269,8 +268,8 @@ public final class ExpressionEvaluator {
                 Object l, r;
                 left = tree.getJSONObject("left");
                 right = tree.getJSONObject("right");
-                l = (left != null) ? evaluateParseTree((JSONObject) left, asapState, agentName) : null;
-                r = (right != null) ? evaluateParseTree((JSONObject) right, asapState, agentName) : null;
+                l = (left != null) ? evaluateParseTree(left, asapState, agentName) : null;
+                r = (right != null) ? evaluateParseTree(right, asapState, agentName) : null;
                 if (l != null && l instanceof Number &&
                         r != null && r instanceof Number) {
                     // The code that follows expects only Integer or Double after normalization.
@@ -300,9 +299,9 @@ public final class ExpressionEvaluator {
                             // Any Double operand moves the whole operation to double: 7.0 / 2
                             // gives 3.5.
                             double dl = (l instanceof Double) ? ((Double) l).doubleValue() :
-                                    ((Integer) l).doubleValue();;
+                                    ((Integer) l).doubleValue();
                             double dr = (r instanceof Double) ? ((Double) r).doubleValue() :
-                                    ((Integer) r).doubleValue();;
+                                    ((Integer) r).doubleValue();
                             if (operator.equals("opPlus")) {
                                 return new Double(dl + dr);
                             } else if (operator.equals("opMinus")) {
@@ -347,8 +346,8 @@ public final class ExpressionEvaluator {
                 Object l, r;
                 left = tree.getJSONObject("left");
                 right = tree.getJSONObject("right");
-                l = (left != null) ? evaluateParseTree((JSONObject) left, asapState, agentName) : null;
-                r = (right != null) ? evaluateParseTree((JSONObject) right, asapState, agentName) : null;
+                l = (left != null) ? evaluateParseTree(left, asapState, agentName) : null;
+                r = (right != null) ? evaluateParseTree(right, asapState, agentName) : null;
                 // Strings or Booleans reach an Integer cast and throw, so comparing them yields
                 // null rather than a Boolean. Numbers of mixed type compare as doubles, so 2 ==
                 // 2.0 is true.
@@ -405,7 +404,7 @@ public final class ExpressionEvaluator {
                 JSONObject uexpr;
                 Object u;
                 uexpr = tree.getJSONObject("uexpr");
-                u = (uexpr != null) ? evaluateParseTree((JSONObject) uexpr, asapState, agentName) : null;
+                u = (uexpr != null) ? evaluateParseTree(uexpr, asapState, agentName) : null;
                 // The operand is truncated to int, so -(2.7) gives -2. opNot is bitwise
                 // complement: ~5 gives -6.
                 if (u != null && u instanceof Number) {
@@ -429,7 +428,7 @@ public final class ExpressionEvaluator {
                 JSONObject uexpr;
                 Object u;
                 uexpr = tree.getJSONObject("uexpr");
-                u = (uexpr != null) ? evaluateParseTree((JSONObject) uexpr, asapState, agentName) : null;
+                u = (uexpr != null) ? evaluateParseTree(uexpr, asapState, agentName) : null;
                 if (u != null && u instanceof Boolean) {
                     boolean bu = ((Boolean) u).booleanValue();
                     return new Boolean(!bu);
@@ -543,7 +542,7 @@ public final class ExpressionEvaluator {
      * Entry point. The string is parsed on every call, with no caching of trees.
      */
     final Object evaluateStringExpr(String exp, JSONObject asapState, String agentName) {
-        Log.log(5, "EvaluateStringExpr template: " + exp.toString());
+        Log.log(5, "EvaluateStringExpr template: " + exp);
         JSONObject tree = parser.parse(exp);
         Object val = evaluateParseTree(tree, asapState, agentName);
         if (val != null) {
