@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,11 +13,10 @@ import org.json.JSONObject;
  */
 public final class BindingRepository {
 
-    private Map repository;
+    private Map<String, JSONObject> repository;
 
     public BindingRepository() {
-        repository = new HashMap();
-        repository.clear();
+        repository = new HashMap<String, JSONObject>();
     }
 
     private void loadBindingFile(String fname, BindingLoader.BindingSource binding) {
@@ -58,12 +56,12 @@ public final class BindingRepository {
     public final JSONObject getBinding(String service, String interfacename, BindingLoader.BindingSource binding) {
         String key = service + "/" + interfacename;
         if (repository.containsKey(key)) {
-            return (JSONObject) repository.get(key);
+            return repository.get(key);
         }
         // Once any key containing "discovery" is cached, a discovery lookup that misses returns
         // null without loading.
         if (interfacename.equals("discovery")) {
-            for (String bservice : (Set<String>) repository.keySet()) {
+            for (String bservice : repository.keySet()) {
                 if (bservice.contains("discovery")) {
                     return null;
                 }
@@ -73,7 +71,7 @@ public final class BindingRepository {
         loadBindingFile(interfacename, binding);
         Log.log("Added to repository bindings for " + interfacename);
         if (repository.containsKey(key)) {
-            return (JSONObject) repository.get(key);
+            return repository.get(key);
         } else {
             return null;
         }
