@@ -19,8 +19,8 @@ public final class BindingRepository {
         repository = new HashMap<String, JSONObject>();
     }
 
-    private void loadBindingFile(String fname, BindingLoader.BindingSource binding) {
-        String filecontent = binding.load(fname);
+    private void loadBindingFile(String fname, BindingLoader.BindingSource source) {
+        String filecontent = source.load(fname);
         if (filecontent == null) {
             return;
         }
@@ -53,7 +53,7 @@ public final class BindingRepository {
         }
     }
 
-    public final JSONObject getBinding(String service, String interfacename, BindingLoader.BindingSource binding) {
+    public final JSONObject getBinding(String service, String interfacename, BindingLoader.BindingSource source) {
         String key = service + "/" + interfacename;
         if (repository.containsKey(key)) {
             return repository.get(key);
@@ -68,7 +68,7 @@ public final class BindingRepository {
             }
         }
         // A miss loads the file again on every call, because failed loads are not recorded.
-        loadBindingFile(interfacename, binding);
+        loadBindingFile(interfacename, source);
         Log.log("Added to repository bindings for " + interfacename);
         if (repository.containsKey(key)) {
             return repository.get(key);
